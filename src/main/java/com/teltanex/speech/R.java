@@ -1,0 +1,7 @@
+package com.teltanex.speech;
+
+public final class R {
+
+    private R() {
+    }
+}
