@@ -1,6 +1,7 @@
 package com.teltanex.access;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,7 @@ public class GateTest {
         assertTrue(game.isFinishing());
         assertEquals("CHECK", Guard.licenseStatus());
         assertEquals("", Guard.trialRemaining());
-        assertTrue(!Guard.openAccess());
+        assertFalse(Guard.openAccess());
     }
 
     private static String texts(View view) {
