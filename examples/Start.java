@@ -104,10 +104,11 @@ public class Start {
             int code = Integer.parseInt(heard.substring(6));
             shadow.triggerOnError(code);
             idle();
-            if (org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != rec) {
+            SpeechRecognizer retry = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            if (retry != rec) {
                 System.out.println("(the plug-in retried on a new recognizer, which fails too)");
+                shadowOf(retry).triggerOnError(code);
             }
-            shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(code);
         } else {
             ArrayList<String> phrases = new ArrayList<>(Arrays.asList(heard.split("\\|")));
             float[] scores = new float[phrases.size()];
