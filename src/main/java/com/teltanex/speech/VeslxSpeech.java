@@ -34,7 +34,8 @@ import org.godotengine.godot.plugin.UsedByGodot;
 public class VeslxSpeech extends GodotPlugin {
 
     /**
-     * Created only by fresh; replaced on every language probe and, through stale, after any error.
+     * Created only by fresh; replaced on every language probe outside a session and, through stale,
+     * after any error.
      */
     private SpeechRecognizer rec;
     private boolean listening = false;
@@ -117,8 +118,8 @@ public class VeslxSpeech extends GodotPlugin {
     public void start_listening(String language, String bias) {
         // A null or empty language falls back to en-US; bias is a newline-separated list that
         // intent turns into biasing strings.
-        lastLang = (language == null || language.isEmpty()) ? "en-US" : language;
-        lastBias = bias == null ? "" : bias;
+        String lang = (language == null || language.isEmpty()) ? "en-US" : language;
+        String words = bias == null ? "" : bias;
         // Without on-device recognition the call fails at once with both signals and leaves the
         // recognizer untouched.
         if (!is_on_device_available()) {
@@ -126,9 +127,15 @@ public class VeslxSpeech extends GodotPlugin {
             emitSignal("error", SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE);
             return;
         }
-        retried = false;
-        useBias = true;
-        runOnUiThread(this::checkThenBegin);
+        // The session state is reset on the UI thread, in order with the callbacks of any earlier
+        // session.
+        runOnUiThread(() -> {
+            lastLang = lang;
+            lastBias = words;
+            retried = false;
+            useBias = true;
+            checkThenBegin();
+        });
     }
 
     @UsedByGodot
@@ -161,8 +168,11 @@ public class VeslxSpeech extends GodotPlugin {
 
     @UsedByGodot
     public void check_languages(String lang) {
-        lastLang = (lang == null || lang.isEmpty()) ? "en-US" : lang;
-        runOnUiThread(() -> support(false));
+        String want = (lang == null || lang.isEmpty()) ? "en-US" : lang;
+        runOnUiThread(() -> {
+            lastLang = want;
+            support(false);
+        });
     }
 
     private Intent intent(boolean withBias) {
@@ -202,12 +212,13 @@ public class VeslxSpeech extends GodotPlugin {
 
     private static String pickEnglish(List<String> list, String lang) {
         if (list == null) return null;
-        // An exact case-insensitive match wins; otherwise the first entry sharing the first two
-        // letters, so en-AU against [en-US, fr-FR] gives en-US. A null list gives null.
+        // An exact case-insensitive match wins; otherwise the first entry with the same language
+        // subtag, so en-AU against [en-US, fr-FR] gives en-US and fil-PH skips fi-FI. A null list
+        // gives null.
         for (String s : list) if (s.equalsIgnoreCase(lang)) return s;
-        String prefix = lang.length() >= 2 ? lang.substring(0, 2) : lang;
+        String prefix = lang.split("[-_]")[0];
         for (String s : list) {
-            if (s.toLowerCase().startsWith(prefix.toLowerCase())) return s;
+            if (s.split("[-_]")[0].equalsIgnoreCase(prefix)) return s;
         }
         return null;
     }
@@ -232,8 +243,9 @@ public class VeslxSpeech extends GodotPlugin {
                 if (startAfter) begin();
                 return;
             }
-            // The probe runs on a newly built recognizer, which begin then reuses.
-            fresh();
+            // The probe runs on a newly built recognizer, which begin then reuses; a probe alone
+            // during a session asks the running recognizer instead of destroying it.
+            if (startAfter || !listening || rec == null) fresh();
             Intent probe = intent(false);
             Executor exec = getContext().getMainExecutor();
             rec.checkRecognitionSupport(probe, exec, new RecognitionSupportCallback() {

@@ -169,6 +169,18 @@ public class VeslxSpeechTest {
     }
 
     @Test
+    public void languageProbeDuringASessionLeavesItRunning() {
+        SpeechRecognizer rec = start(List.of("en-US"), List.of());
+        plugin.check_languages("en-GB");
+        idle();
+        assertFalse(shadowOf(rec).isDestroyed());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("port ten")));
+        shadowOf(rec).triggerOnResults(results);
+        assertEquals(List.of("alternatives[port ten\t-1.0]", "result[port ten, -1.0]"), signals);
+    }
+
+    @Test
     public void withoutOnDeviceRecognitionStartFailsAtOnce() {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
         plugin.start_listening("", "");
