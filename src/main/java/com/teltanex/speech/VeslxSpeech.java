@@ -245,7 +245,7 @@ public class VeslxSpeech extends GodotPlugin {
             }
             // The probe runs on a newly built recognizer, which begin then reuses; a probe alone
             // during a session asks the running recognizer instead of destroying it.
-            if (startAfter || !listening || rec == null) fresh();
+            if (startAfter || !listening) fresh();
             Intent probe = intent(false);
             Executor exec = getContext().getMainExecutor();
             rec.checkRecognitionSupport(probe, exec, new RecognitionSupportCallback() {
