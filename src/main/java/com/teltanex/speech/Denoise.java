@@ -8,8 +8,6 @@
  */
 package com.teltanex.speech;
 
-import java.lang.reflect.Array;
-
 /**
  * Spectral-subtraction noise reducer: 512-point frames with 50% overlap, a square-root Hann window
  * and a noise floor tracked from the minimum of the recent smoothed power spectra.
@@ -55,7 +53,7 @@ final class Denoise {
      * Ring of the last 60 smoothed spectra, one row per frame at frameCount % 60, scanned for the
      * per-bin minimum.
      */
-    private final double[][] history = (double[][]) Array.newInstance(double.class, HISTORY, BINS);
+    private final double[][] history = new double[HISTORY][BINS];
     /**
      * The lower half of inBuf holds the previous frame's second half (zeros at first), so the
      * first frame fires after 256 inputs.
@@ -67,8 +65,8 @@ final class Denoise {
      * Output length needed for n input samples: one call writes 256 samples per completed frame,
      * at most n + 255 in all.
      */
-    static int capacity(int frames) {
-        return frames + FFT_SIZE;
+    static int capacity(int samples) {
+        return samples + FFT_SIZE;
     }
 
     int process(short[] input, int inputCount, short[] output) {
