@@ -435,12 +435,12 @@ public class VeslxSpeech extends GodotPlugin {
             // Language errors and network or server errors also raise offline_unavailable before
             // the error code. A language-not-supported error reaches here only after its retry has
             // been used.
-            boolean offlineX = error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
+            boolean languageError = error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
                     || error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED;
-            boolean offlineC = error == SpeechRecognizer.ERROR_NETWORK
+            boolean networkError = error == SpeechRecognizer.ERROR_NETWORK
                     || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
                     || error == SpeechRecognizer.ERROR_SERVER;
-            if (offlineX || offlineC) emitSignal("offline_unavailable");
+            if (languageError || networkError) emitSignal("offline_unavailable");
             emitSignal("error", error);
         }
 
