@@ -457,10 +457,10 @@ public final class BridgeOffline extends GodotPlugin {
     static String shape(short[] audio, int length) {
         // Needs at least 4000 samples (a quarter second) and a length within the array. This and
         // every later failed check return the empty string, and the caller then sends no note.
-        if (audio == null || length < 16000 / 4 || length > audio.length) return "";
+        if (audio == null || length < RATE / 4 || length > audio.length) return "";
         // Windows are 320 samples, or 20 ms. power holds each window's mean squared sample and
         // peak holds the largest.
-        int window = 16000 / 50;
+        int window = RATE / 50;
         int windows = length / window;
         double[] power = new double[windows];
         double peak = 0;
@@ -586,14 +586,14 @@ public final class BridgeOffline extends GodotPlugin {
 
     // Decodes the kept audio again with another grammar; percent != 100 resamples it
     // by linear interpolation.
-    private JSONObject retryAudio(short[] audio, int audioLength, int session, String contract,
+    private JSONObject retryAudio(short[] audio, int audioLength, int session, String retryGrammar,
             int percent, long deadline) throws Exception {
         // Same word and endpointer settings as the main recognizer. try-with-resources closes the
         // recognizer on every return.
         JSONObject summary = null;
-        try (Recognizer solver = new Recognizer(model, RATE, contract)) {
-            solver.setWords(true);
-            solver.setEndpointerDelays(5, 0.6f, 11);
+        try (Recognizer recognizer = new Recognizer(model, RATE, retryGrammar)) {
+            recognizer.setWords(true);
+            recognizer.setEndpointerDelays(5, 0.6f, 11);
             short[] block = new short[800];
             // Output sample k is read at input position k × 100 / percent. Percent 90 therefore
             // yields about 90 percent as many samples, which speeds the speech up, and 114 yields
@@ -620,13 +620,13 @@ public final class BridgeOffline extends GodotPlugin {
                 }
                 // The first endpoint with non-empty text ends the decode early. Endpoints with
                 // empty text are discarded and decoding continues.
-                if (solver.acceptWaveForm(block, fill)) {
-                    summary = new JSONObject(solver.getResult());
+                if (recognizer.acceptWaveForm(block, fill)) {
+                    summary = new JSONObject(recognizer.getResult());
                     if (!summary.optString("text", "").isEmpty()) break;
                     summary = null;
                 }
             }
-            if (summary == null) summary = new JSONObject(solver.getFinalResult());
+            if (summary == null) summary = new JSONObject(recognizer.getFinalResult());
             JSONArray words = summary.optJSONArray("result");
             // Rejects results with no timed words or more than eight, and any result finished
             // after the deadline or for a stale session.
@@ -966,10 +966,10 @@ public final class BridgeOffline extends GodotPlugin {
                         // Classifies the fragment: a course pair such as "one two", "four" plus a
                         // number such as "four ten", a lone side, or "two", "ease" or "ease to".
                         boolean courseRequested = text.matches("(?:steer )?" + D + " " + D);
-                        boolean multiplePlacesRequested = text.matches("four (ten|five|twenty|thirty)");
-                        boolean singlePlaceRequested = text.equals("port")
+                        boolean fourRequested = text.matches("four (ten|five|twenty|thirty)");
+                        boolean sideRequested = text.equals("port")
                             || text.equals("starboard");
-                        boolean defaultRequested = singlePlaceRequested
+                        boolean wheelRequested = sideRequested
                             || text.matches("two|ease|ease to");
                         // Course pairs and "two"/"ease" fragments first try the full grammar at 84
                         // percent, then COURSE or WHEEL at 90. Lone sides and "four" fragments go
@@ -978,22 +978,22 @@ public final class BridgeOffline extends GodotPlugin {
                         for (int attempt = 0; attempt < 2
                                 && current(session)
                                 && System.nanoTime() < deadline; attempt++) {
-                            boolean scoped = singlePlaceRequested
-                                || multiplePlacesRequested
+                            boolean scoped = sideRequested
+                                || fourRequested
                                 || attempt == 1;
                             if (attempt == 1
-                                    && (multiplePlacesRequested || singlePlaceRequested
-                                        || (!defaultRequested && !courseRequested))) break;
+                                    && (fourRequested || sideRequested
+                                        || (!wheelRequested && !courseRequested))) break;
                             String restricted = scoped
-                                ? multiplePlacesRequested
+                                ? fourRequested
                                     ? COMPACT
-                                    : defaultRequested
+                                    : wheelRequested
                                         ? WHEEL
                                         : COURSE
                                 : grammar;
                             JSONObject retained = retryAudio(heard, heardLength, session,
                                 restricted, scoped
-                                    ? multiplePlacesRequested ? 114 : 90 : 84,
+                                    ? fourRequested ? 114 : 90 : 84,
                                 deadline);
                             // A null decode moves on to the next attempt. A veto stops retrying
                             // and keeps the first result.
@@ -1019,11 +1019,11 @@ public final class BridgeOffline extends GodotPlugin {
                                     && (!(scoped && courseRequested)
                                         || retainedText.split(" ").length
                                             == text.split(" ").length + 1)
-                                    && (!(scoped && multiplePlacesRequested)
+                                    && (!(scoped && fourRequested)
                                         || retainedText.equals("port " + text.substring(5)))
-                                    && (!(scoped && singlePlaceRequested)
+                                    && (!(scoped && sideRequested)
                                         || retainedText.startsWith(text + " "))
-                                    && (!(scoped && defaultRequested && !singlePlaceRequested)
+                                    && (!(scoped && wheelRequested && !sideRequested)
                                         || retainedText.matches(
                                             "(?:ease|easy) to (?:five|ten|twenty)"))
                                     && retainedSupport >= 0.65f) {
@@ -1064,8 +1064,7 @@ public final class BridgeOffline extends GodotPlugin {
         synchronized (this) {
             if (!current(session)) return;
             active = false;
-            final int result = error;
-            this.error = result;
+            this.error = error;
             // A hypothesis overrides any error and is sent as a recheck with error cleared to 0.
             // This happens after the empty-result wheel retry, where error 7 would otherwise
             // stand.
@@ -1075,11 +1074,11 @@ public final class BridgeOffline extends GodotPlugin {
                     confidence);
                 return;
             }
-            if (result == 0 && burst) emitSignal("note", "vxlead");
+            if (error == 0 && burst) emitSignal("note", "vxlead");
             // Clamped to 0.01–1, so a word conf of 0 still reports a positive value.
-            if (result == 0) emitSignal("result", text,
+            if (error == 0) emitSignal("result", text,
                 Math.max(0.01f, Math.min(1, confidence)));
-            else emitSignal("error", result);
+            else emitSignal("error", error);
         }
     }
 
