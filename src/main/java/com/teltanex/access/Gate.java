@@ -199,12 +199,12 @@ public final class Gate extends Studio {
     void problem(Exception e) {
         // Outside the key form, errors go to the generic error display.
         if (feedback == null) { error(e); return; }
-        String sourceMsg = e instanceof IllegalArgumentException ? e.getMessage()
+        String message = e instanceof IllegalArgumentException ? e.getMessage()
             : "Unable to check this code. Copy the full message and retry.";
-        feedback.setText(sourceMsg);
+        feedback.setText(message);
         feedback.setVisibility(View.VISIBLE);
         // Announce the message for screen readers.
-        feedback.announceForAccessibility(sourceMsg);
+        feedback.announceForAccessibility(message);
     }
 
     void verify(String input) {

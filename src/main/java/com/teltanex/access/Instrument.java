@@ -38,7 +38,7 @@ abstract class Instrument {
             line(sign * 69, 21, sign * 88, 21, 0xFFA28D68, .8f);
     }
 
-    void dial(String tier, boolean licensed, boolean owner, float progress) {
+    void dial(String tier, boolean licensed, boolean fresh, float progress) {
         arc(0, 0, 115, 0, 360, 0xFF233A4E, .7f);
 
         // Sixty ticks 6° apart run clockwise from the top, since x is sin and y is minus cos;

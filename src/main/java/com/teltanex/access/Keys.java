@@ -22,11 +22,11 @@ import java.security.spec.ECGenParameterSpec;
 
 class Keys {
     static KeyStore store() throws Exception {
-        var value = KeyStore.getInstance("AndroidKeyStore");
+        var keyStore = KeyStore.getInstance("AndroidKeyStore");
         // The Android keystore takes no load stream, but it must still be loaded before any
         // lookup.
-        value.load(null);
-        return value;
+        keyStore.load(null);
+        return keyStore;
     }
 
     static boolean exists(String alias) throws Exception {
@@ -34,13 +34,13 @@ class Keys {
     }
 
     static KeyPair get(String alias) throws Exception {
-        var value = store();
-        if (!value.containsAlias(alias))
+        var keyStore = store();
+        if (!keyStore.containsAlias(alias))
             throw new GeneralSecurityException("Missing key");
         // The public key is read from the certificate that the keystore keeps with the entry;
         // private keys there take no password.
-        return new KeyPair(value.getCertificate(alias).getPublicKey(),
-                (PrivateKey) value.getKey(alias, null));
+        return new KeyPair(keyStore.getCertificate(alias).getPublicKey(),
+                (PrivateKey) keyStore.getKey(alias, null));
     }
 
     static KeyPair create(String alias, boolean owner) throws Exception {

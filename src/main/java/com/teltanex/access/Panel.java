@@ -87,9 +87,9 @@ class Panel extends Activity {
     }
 
     void put(LinearLayout parent, View view, int top) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so each child spans the
-        // column.
-        var params = new LinearLayout.LayoutParams(-1, -2);
+        // Each child spans the column.
+        var params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top);
         parent.addView(view, params);
     }
@@ -140,12 +140,14 @@ class Panel extends Activity {
         root = col = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(16), dp(13), dp(16), dp(34));
-        page.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        page.addView(root, new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         int width = getResources().getDisplayMetrics().widthPixels;
         // On screens wider than 620dp the column is held to 560dp and centred; narrower screens
         // use the full width.
         screen.addView(page, new FrameLayout.LayoutParams(
-                width > dp(620) ? dp(560) : -1, -1, Gravity.CENTER_HORIZONTAL));
+                width > dp(620) ? dp(560) : LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         setContentView(screen);
 
         var brand = line();
@@ -153,7 +155,8 @@ class Panel extends Activity {
         brand.addView(new Dial(), dp(40), dp(40));
         var name = text("VESLX", 18, WHITE, true);
         name.setPadding(dp(10), 0, 0, 0);
-        brand.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        brand.addView(name, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // The badge text depends only on whether the package name ends in .owner.
         var badge = text(getPackageName().endsWith(".owner") ? "OWNER" : "SIMULATOR", 11, TEAL, true);
         badge.setBackground(shape(0xFF102431));
@@ -166,7 +169,8 @@ class Panel extends Activity {
         pad(head, 16, 16);
         var copy = new LinearLayout(this);
         copy.setOrientation(LinearLayout.VERTICAL);
-        head.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(copy, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         put(copy, text(kicker, 11, GOLD, true), 0);
         put(copy, text(title, 24, WHITE, true), 6);
     }
@@ -193,7 +197,8 @@ class Panel extends Activity {
         }
         var cardTitle = text(title, 17, WHITE, true);
         cardTitle.setPadding(number.isEmpty() ? 0 : dp(10), 0, 0, 0);
-        head.addView(cardTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(cardTitle, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     void footer(String value) {
@@ -286,8 +291,10 @@ class Panel extends Activity {
         }
         var row = line();
         append(row, 10);
-        row.addView(button(first, false, left), new LinearLayout.LayoutParams(0, -2, 1));
-        var params = new LinearLayout.LayoutParams(0, -2, 1);
+        row.addView(button(first, false, left), new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        var params = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = dp(8);
         row.addView(button(second, false, right), params);
     }

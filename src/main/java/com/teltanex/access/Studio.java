@@ -169,7 +169,7 @@ class Studio extends Panel {
         @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }
 
-    void welcome(String mode, String detail, float term, boolean simulator) {
+    void welcome(String mode, String detail, float fraction, boolean fresh) {
         base(true);
         // Only the exact mode strings LICENSED and FREE TRIAL draw a dial; any other mode shows
         // the detail as large text.
@@ -179,15 +179,15 @@ class Studio extends Panel {
             // The trial dial is larger, 244dp or 196dp when compact, against 146dp or 112dp for
             // the licensed one.
             int diameter = paid ? (compact ? 112 : 146) : (compact ? 196 : 244);
-            root.addView(new Face(false, paid, simulator, detail, term), LinearLayout.LayoutParams.MATCH_PARENT, dp(diameter));
-            if (paid) center(detail, 22, 0xFFEFF7FA, true, 14);
+            root.addView(new Face(false, paid, fresh, detail, fraction), LinearLayout.LayoutParams.MATCH_PARENT, dp(diameter));
+            if (paid) center(detail, 22, WHITE, true, 14);
         } else {
-            center(detail, 25, 0xFFEFF7FA, true, 16);
+            center(detail, 25, WHITE, true, 16);
         }
     }
 
     void deviceCode(String code) {
-        TextView view = text(code, 14, 0xFF78E3D2, true);
+        TextView view = text(code, 14, TEAL, true);
         view.setTypeface(Typeface.MONOSPACE);
         view.setGravity(Gravity.CENTER);
         view.setBackground(tile(0xFF0E2333, 0xFF0E2333, 12, 0xFF274355));
@@ -207,13 +207,13 @@ class Studio extends Panel {
     @Override void start(String title, String sub) {
         // Passing false to base gives the smaller logo and a fixed top gap.
         base(false);
-        center(title, 11, 0xFF78E3D2, true, compact ? 20 : 29);
-        center(sub, 24, 0xFFEFF7FA, true, 8);
+        center(title, 11, TEAL, true, compact ? 20 : 29);
+        center(sub, 24, WHITE, true, 8);
     }
     /**
      * Sets col back to root. The title is not shown, and an empty sub adds nothing.
      */
-    @Override void card(String title, String sub) { col = root; if (!sub.isEmpty()) put(root, text(sub, 16, 0xFFEFF7FA, true), 22); }
+    @Override void card(String title, String sub) { col = root; if (!sub.isEmpty()) put(root, text(sub, 16, WHITE, true), 22); }
     @Override void hint(String value) { TextView view = text(value, 13, SOFT, false); view.setLineSpacing(dp(2), 1.07f); append(view, 8); }
     /**
      * The weighted spacer pushes the Back button toward the bottom when height remains.
@@ -243,7 +243,7 @@ class Studio extends Panel {
         // StateListDrawable uses the first matching entry, so pressed comes before focused, and
         // the empty state set, which matches everything, must come last.
         state.addState(new int[]{android.R.attr.state_pressed}, shape(strong ? 0xFFDCB576 : 0xFF24495B));
-        state.addState(new int[]{android.R.attr.state_focused}, tile(fill, fill, 12, 0xFFEFF7FA));
+        state.addState(new int[]{android.R.attr.state_focused}, tile(fill, fill, 12, WHITE));
         state.addState(new int[0], tile(fill, fill, 12, line));
         button.setBackground(state);
         button.setTextColor(ink);
@@ -251,7 +251,7 @@ class Studio extends Panel {
         if (label.equals("Open simulator") || label.equals("Start free trial") || label.equals("Send device code")) {
             // The two start labels get the play glyph and the send label gets the key glyph, drawn
             // in the button ink when the button is strong.
-            button.setCompoundDrawables(new Glyph(label.equals("Open simulator") || label.equals("Start free trial") ? 1 : 2, strong ? ink : 0xFF78E3D2), null, null, null);
+            button.setCompoundDrawables(new Glyph(label.equals("Open simulator") || label.equals("Start free trial") ? 1 : 2, strong ? ink : TEAL), null, null, null);
             button.setCompoundDrawablePadding(dp(5));
             // Left padding of 18dp plus the 21dp icon and the 5dp gap makes 44dp, which matches
             // the right padding so the label stays centred.
@@ -316,13 +316,13 @@ class Studio extends Panel {
         };
         Canvas target;
 
-        Face(boolean logo, boolean paid, boolean fresh, String value, float share) {
+        Face(boolean logo, boolean paid, boolean fresh, String value, float fraction) {
             super(Studio.this);
             this.logo = logo;
             this.value = value;
             this.paid = paid;
             this.fresh = fresh;
-            this.fraction = share;
+            this.fraction = fraction;
             // The spoken description is the logo name, "Licensed", or the trial with its detail
             // text.
             setContentDescription(logo ? "VESLX Simulator" : paid ? "Licensed" : "Free trial, " + value);
