@@ -145,7 +145,7 @@ public final class BridgeOffline extends GodotPlugin {
     /**
      * Regular expression for one digit word, shared by the course, gap and retry checks.
      */
-    static final String D = "(?:zero|one|two|three|four|five|six|seven|eight|nine)";
+    static final String DIGIT = "(?:zero|one|two|three|four|five|six|seven|eight|nine)";
 
     // Phrases appended to the order grammar for a second, contrasting decode.
     private static final String CONTRAST =
@@ -564,7 +564,7 @@ public final class BridgeOffline extends GodotPlugin {
         if (words == null || words.length() != 3) return false;
         String[] parts = phrase.split(" ");
         if (parts.length != 3 || !parts[0].equals(parts[1])) return false;
-        for (String part : parts) if (!part.matches(D)) return false;
+        for (String part : parts) if (!part.matches(DIGIT)) return false;
         for (int i = 1; i < words.length(); i++) {
             // A missing start counts as 0 and a missing end as 11, which makes that gap negative.
             // A word ending at 0.40 followed by one starting at 0.70 gives 0.30, which is at least
@@ -579,7 +579,7 @@ public final class BridgeOffline extends GodotPlugin {
     static boolean canRetry(String phrase) {
         // Fragments worth a resampled retry: digit pairs with or without steer, "four" plus a
         // wheel number, and single partial words.
-        return phrase.matches("(?:steer )?" + D + " " + D)
+        return phrase.matches("(?:steer )?" + DIGIT + " " + DIGIT)
             || phrase.matches("four (?:five|ten|fifteen|twenty|thirty)")
             || phrase.matches("two|ease|ease to|mid|amid|ships|port|starboard");
     }
@@ -645,7 +645,7 @@ public final class BridgeOffline extends GodotPlugin {
             + "|mid ships?|amidships|steady|steady as she goes"
             + "|ease to (?:five|ten|fifteen|twenty)"
             + "|(?:dead slow|slow|half|full) (?:ahead|astern)|stop engines?"
-            + "|steer (?:oh|" + D + ") " + D + " " + D);
+            + "|steer (?:oh|" + DIGIT + ") " + DIGIT + " " + DIGIT);
     }
 
     static boolean mayGrow(String phrase) {
@@ -965,7 +965,7 @@ public final class BridgeOffline extends GodotPlugin {
                     try {
                         // Classifies the fragment: a course pair such as "one two", "four" plus a
                         // number such as "four ten", a lone side, or "two", "ease" or "ease to".
-                        boolean courseRequested = text.matches("(?:steer )?" + D + " " + D);
+                        boolean courseRequested = text.matches("(?:steer )?" + DIGIT + " " + DIGIT);
                         boolean fourRequested = text.matches("four (ten|five|twenty|thirty)");
                         boolean sideRequested = text.equals("port")
                             || text.equals("starboard");

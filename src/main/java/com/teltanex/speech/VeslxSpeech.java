@@ -210,7 +210,7 @@ public class VeslxSpeech extends GodotPlugin {
         rec.setRecognitionListener(listener);
     }
 
-    private static String pickEnglish(List<String> list, String lang) {
+    private static String pickLanguage(List<String> list, String lang) {
         if (list == null) return null;
         // An exact case-insensitive match wins; otherwise the first entry with the same language
         // subtag, so en-AU against [en-US, fr-FR] gives en-US and fil-PH skips fi-FI. A null list
@@ -259,7 +259,7 @@ public class VeslxSpeech extends GodotPlugin {
                             + "|supported=" + (supported == null ? 0 : supported.size());
 
                     String want = lastLang;
-                    String hit = pickEnglish(installed, want);
+                    String hit = pickLanguage(installed, want);
                     // The result is cached only on a match or when the engine reports empty
                     // installed and supported lists; any other outcome is probed again on the next
                     // start.
@@ -278,10 +278,10 @@ public class VeslxSpeech extends GodotPlugin {
                     if (hit != null) {
                         lastLang = hit;
                         begin();
-                    } else if (pickEnglish(pending, lastLang) != null) {
+                    } else if (pickLanguage(pending, lastLang) != null) {
                         emitSignal("note", "downloading");
                         emitSignal("error", SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE);
-                    } else if (pickEnglish(supported, lastLang) != null) {
+                    } else if (pickLanguage(supported, lastLang) != null) {
                         download(probe);
                     } else if ((installed != null && !installed.isEmpty())
                             || (supported != null && !supported.isEmpty())) {
