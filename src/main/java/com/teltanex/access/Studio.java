@@ -39,7 +39,6 @@ class Studio extends Panel {
      */
     private boolean compact;
 
-    static final int SEA = 0xFF071421;
     static final int PALE = 0xFFF3CF91;
     static final int SOFT = 0xFFA9BDCB;
     
@@ -88,7 +87,7 @@ class Studio extends Panel {
     	// hidden.
     	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         FrameLayout screen = new FrameLayout(this);
-        screen.setBackgroundColor(SEA);
+        screen.setBackgroundColor(BG);
         screen.setFitsSystemWindows(true);
         page = new ScrollView(this);
         page.setVerticalScrollBarEnabled(false);
