@@ -62,8 +62,8 @@ final class Denoise {
     private int frameCount = 0;
 
     /**
-     * Output length needed for n input samples: one call writes 256 samples per completed frame,
-     * at most n + 255 in all.
+     * Output length needed for a call with this many input samples: one call writes 256 samples
+     * per completed frame, at most samples + 255 in all.
      */
     static int capacity(int samples) {
         return samples + FFT_SIZE;
